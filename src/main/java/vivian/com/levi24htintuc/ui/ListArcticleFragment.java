@@ -252,11 +252,8 @@ public class ListArcticleFragment extends BaseFragment {
                 Collections.addAll(arrArticles, refreshArcList);
                 listViewArticle.setSelection(0);
             }else {
-                for (Article newarc : tmp) {
-                    // Each new item is inserted at index 0 in turn, so their order ends up
-                    // reversed at the top of the list.
-                    arrArticles.add(0, newarc);
-                }
+                // The new items go on top of the list, in the feed's order.
+                arrArticles.addAll(0, tmp);
             }
             if (tmp.size() == 0) {
                 ShowToast("Chưa có tin mới hơn");

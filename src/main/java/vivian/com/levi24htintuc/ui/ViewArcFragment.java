@@ -104,6 +104,7 @@ public class ViewArcFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu,inflater);
+        if (isBtnSaveShow) ShowMenu(menu, "viewArc");
 
     }
 
