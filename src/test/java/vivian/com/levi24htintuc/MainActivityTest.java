@@ -60,7 +60,7 @@ public class MainActivityTest {
     private static final String FEED2 = API + "get_danh_sach_tin?chuyenmuc=the-thao";
 
     private final MockWebServer server = new MockWebServer();
-    /** Response bodies by URL (the junk parameter left out); any other URL fails to connect. */
+    /** Response bodies by URL (the junk parameter left out); any other URL's connection drops. */
     private final Map<String, String> routes = new ConcurrentHashMap<>();
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private ActivityController<MainActivity> controller;
@@ -108,11 +108,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private MainActivity launch() {
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     private Fragment shown() {
@@ -212,7 +211,7 @@ public class MainActivityTest {
         SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener)
                 listener.get(activity.findViewById(R.id.fragment_main_swipe_refresh_layout));
 
-        routes.put(FEED, "[" + feed(4, 5, "2").substring(1, feed(4, 5, "2").length() - 1) + "," + feed(1, 3, "2").substring(1));
+        routes.put(FEED, feed(4, 5, "2").replace(']', ',') + feed(1, 3, "2").substring(1));
         refresh.onRefresh();
         idle();
         assertEquals("Dữ liệu đã được cập nhật", ShadowToast.getTextOfLatestToast());
