@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,7 +61,10 @@ public class MainActivityTest {
     private static final String FEED2 = API + "get_danh_sach_tin?chuyenmuc=the-thao";
 
     private final MockWebServer server = new MockWebServer();
-    /** Response bodies by URL (the junk parameter left out); any other URL's connection drops. */
+    /**
+     * Response bodies by URL (the junk parameter left out), an {@code <html>} page with status 500;
+     * any other URL's connection drops.
+     */
     private final Map<String, String> routes = new ConcurrentHashMap<>();
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private ActivityController<MainActivity> controller;
@@ -75,7 +79,7 @@ public class MainActivityTest {
                 requested.add(url);
                 String body = routes.get(url);
                 return body == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-                        : new MockResponse().setBody(body);
+                        : new MockResponse().setResponseCode(body.startsWith("<html>") ? 500 : 200).setBody(body);
             }
         });
         server.start();
@@ -194,6 +198,7 @@ public class MainActivityTest {
 
     @Test
     public void aFeedThatFailsShowsTheListCachedUnderItsUrl() {
+        routes.put(FEED, "<html>Lỗi máy chủ</html>");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(FEED, feed(7, 8, "2")).commit();
         launch();
 
@@ -230,13 +235,19 @@ public class MainActivityTest {
         idle();
         assertEquals(50, listView().getCount());
         assertEquals("Tin 100", titleAt(listView(), 0));
+
+        routes.put(FEED, "không phải JSON");
+        refresh.onRefresh();
+        idle();
+        assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, listView().getCount());
     }
 
     @Test
     public void scrollingNearTheEndAppendsTheNextPageWithoutDuplicates() {
         routes.put(FEED, feed(1, 12, "2"));
         routes.put(FEED + "&page=2", feed(12, 20, "3"));
-        routes.put(FEED + "&page=3", "không phải JSON");
+        routes.put(FEED + "&page=3", "<html>Lỗi máy chủ</html>");
         launch();
 
         scroll(7, 5, 12);
@@ -245,6 +256,11 @@ public class MainActivityTest {
 
         scroll(15, 5, 20);
         assertTrue(requested.contains(FEED + "&page=3"));
+        assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
+
+        routes.put(FEED + "&page=3", "không phải JSON");
+        scroll(15, 5, 20);
+        assertEquals(2, Collections.frequency(requested, FEED + "&page=3"));
         assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
         assertEquals(20, listView().getCount());
     }

@@ -46,9 +46,9 @@ public class GetStringFromURL extends AsyncTask<String, String, String> {
         String result = null;
         try {
             Response response = client.newCall(request).execute();
-            // On an IOException the result stays null, and onPostExecute then reports a failure
-            // instead of a success.
-            result = response.body().string();
+            // On an IOException or an error status the result stays null, and onPostExecute then
+            // reports a failure instead of a success.
+            if (response.isSuccessful()) result = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }

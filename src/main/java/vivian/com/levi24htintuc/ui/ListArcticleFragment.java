@@ -228,8 +228,15 @@ public class ListArcticleFragment extends BaseFragment {
             // The whole merged list is cached, keyed by the feed URL.
             saveCurrentList(base_url, arrArticles);
         }else{
-            // This branch has no try/catch, so malformed JSON from a refresh throws.
-            Article[] refreshArcList = gson.fromJson(json, Article[].class);
+            Article[] refreshArcList;
+
+            try {
+                // Malformed JSON shows a toast and leaves the list as it was.
+                refreshArcList = gson.fromJson(json, Article[].class);
+            } catch (Exception e) {
+                ShowToast("Không tải được dữ liệu");
+                return;
+            }
 
             ArrayList<Article> tmp = new ArrayList<Article>();
             for(Article value : refreshArcList){
@@ -327,7 +334,7 @@ public class ListArcticleFragment extends BaseFragment {
                              final int visibleItemCount,
                              final int totalItemCount) {
             // A growth in the item count means the last page arrived, and that is what re-enables
-            // loading. A failed page never changes the count, so loading stays true.
+            // loading; a failed page re-enables it in its callback.
             if (loading && totalItemCount > previousTotal) {
                 // The previous load has finished
                 loading = false;
@@ -359,6 +366,7 @@ public class ListArcticleFragment extends BaseFragment {
                     }
                     @Override
                     public void dataDownloadFailed() {
+                        loading = false;
                         ShowToast("Không tải được dữ liệu");
                     }
                     @Override

@@ -57,6 +57,14 @@ public class ViewArcFragment extends BaseFragment {
     }
 
     @Override
+    public void onStart(){
+        super.onStart();
+
+        if(getHTML!=null && getHTML.isCancelled())
+            viewOnline();
+    }
+
+    @Override
     public void onStop(){
         super.onStop();
 
@@ -127,9 +135,9 @@ public class ViewArcFragment extends BaseFragment {
         getHTML.setDataDownloadListener(new GetStringFromURL.DataDownloadListener() {
             @Override
             public void dataDownloadedSuccessfully(String data) {
+                article.content=data;
                 if(data==null) data= "Không tải được dữ liệu";
                 webViewArticle.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
-                article.content=data;
             }
             @Override
             public void dataDownloadFailed() {
