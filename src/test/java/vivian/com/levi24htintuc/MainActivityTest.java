@@ -62,8 +62,8 @@ public class MainActivityTest {
 
     private final MockWebServer server = new MockWebServer();
     /**
-     * Response bodies by URL (the junk parameter left out), an {@code <html>} page with status 500;
-     * any other URL's connection drops.
+     * Response bodies by URL (the junk parameter left out); a body that starts with {@code <html>}
+     * is served with status 500, and any other URL's connection drops.
      */
     private final Map<String, String> routes = new ConcurrentHashMap<>();
     private final List<String> requested = new CopyOnWriteArrayList<>();
