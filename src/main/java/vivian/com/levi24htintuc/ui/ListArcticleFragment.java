@@ -107,8 +107,8 @@ public class ListArcticleFragment extends BaseFragment {
         Point size = common.getDisplaySize(display);
         // Thumbnails scale with screen width. For example, 1080 pixels wide gives 1080/4.2 = 257
         // wide and 1080/4.8 = 225 high.
-        int width = (int) (long) Math.floor(size.x / 4.2);
-        int height = (int) (long) Math.floor(size.x / 4.8);
+        int width = (int) Math.floor(size.x / 4.2);
+        int height = (int) Math.floor(size.x / 4.8);
 
         Drawable placeholder = common.ResizeImage(getActivity(), R.mipmap.placeholder, width, height);
 

@@ -60,8 +60,8 @@ public class ListSavedArcticleFragment extends BaseFragment {
         int width,height;
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size =common.getDisplaySize(display);
-        width = (int) (long) Math.floor(size.x / 4.2);
-        height = (int) (long) Math.floor(size.x / 4.8);
+        width = (int) Math.floor(size.x / 4.2);
+        height = (int) Math.floor(size.x / 4.8);
         Drawable placeholder=common.ResizeImage(getActivity(),R.mipmap.placeholder,width,height);
         listArticlesAdapter = new ListArticleAdapter(getActivity(), R.layout.activity_main, arrArticles);
         listArticlesAdapter.height=height;
