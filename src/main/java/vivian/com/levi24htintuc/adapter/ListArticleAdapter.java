@@ -2,7 +2,6 @@ package vivian.com.levi24htintuc.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,8 +65,6 @@ public class ListArticleAdapter extends ArrayAdapter<Article>
             tvTitle.setText(article.title);
             tvSource.setText(article.source);
             ImageView imageviewThumb = (ImageView)convertView.findViewById(R.id.imageviewThumb);
-
-            PreferenceManager.getDefaultSharedPreferences(context).getString("setting_imgdownload", null);
 
             // width, height and placeholder must be set before the first row is drawn, because
             // every thumbnail is resized to these fields.

@@ -100,8 +100,6 @@ public class ViewArcFragment extends BaseFragment {
                 webViewArticle.loadDataWithBaseURL(null, "Không tải được dữ liệu", "text/html", "utf-8", null);
             }
         });
-         String CSS=PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("setting_imgdownload", null);
-        CSS = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("setting_fontsize", null);
         if(isViewOffline)
             viewOffline();
         else
