@@ -38,9 +38,9 @@ public class Tracker {
     /**
      * Sends one screen-view hit to the app tracker, named by the given screen name.
      */
-    public void track(String screeName, Context context){
+    public void track(String screenName, Context context){
     	com.google.android.gms.analytics.Tracker t = getTracker(TrackerName.APP_TRACKER, context);
-    	t.setScreenName(screeName);
+    	t.setScreenName(screenName);
     	t.send(new HitBuilders.AppViewBuilder().build());
     }
 }
