@@ -193,19 +193,19 @@ public class ListArcticleFragment extends BaseFragment {
 
     private void fillArctileToArrayList(String json, boolean isRefresh)
     {
+        Article[] resultArcs;
+
+        try {
+            // Malformed JSON shows a toast and leaves the list as it was.
+            resultArcs = gson.fromJson(json, Article[].class);
+        } catch (Exception e) {
+            ShowToast("Không tải được dữ liệu");
+            return;
+        }
 
         // Paging and first-load results go at the end of the list; any article whose id is already
         // present is skipped.
         if (!isRefresh) {
-            Article[] resultArcs;
-
-            try {
-                // Malformed JSON shows a toast and leaves the list as it was.
-                resultArcs = gson.fromJson(json, Article[].class);
-            } catch (Exception e) {
-                ShowToast("Không tải được dữ liệu");
-                return;
-            }
             ArrayList<Article> tmp = new ArrayList<Article>();
             for(Article value : resultArcs){
                 boolean found = false;
@@ -228,18 +228,8 @@ public class ListArcticleFragment extends BaseFragment {
             // The whole merged list is cached, keyed by the feed URL.
             saveCurrentList(base_url, arrArticles);
         }else{
-            Article[] refreshArcList;
-
-            try {
-                // Malformed JSON shows a toast and leaves the list as it was.
-                refreshArcList = gson.fromJson(json, Article[].class);
-            } catch (Exception e) {
-                ShowToast("Không tải được dữ liệu");
-                return;
-            }
-
             ArrayList<Article> tmp = new ArrayList<Article>();
-            for(Article value : refreshArcList){
+            for(Article value : resultArcs){
                 boolean found = false;
                 for(Article checkvalue : arrArticles){
                     if(value.id.compareTo(checkvalue.id) == 0){
@@ -256,7 +246,7 @@ public class ListArcticleFragment extends BaseFragment {
             // wholesale and scrolled to the top.
             if(tmp.size() == 50){
                 arrArticles.clear();
-                Collections.addAll(arrArticles, refreshArcList);
+                Collections.addAll(arrArticles, resultArcs);
                 listViewArticle.setSelection(0);
             }else {
                 // The new items go on top of the list, in the feed's order.
